@@ -423,7 +423,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
         Cursor cursor = fCursorManager.GetManagedQuery("Categories", uri,  projection, null, null, null);
         String path="";
         if(uri.toString().startsWith("file:///")){
-            path = uri.toString().substring(8);
+            path = uri.toString().substring(7);
         }
         else {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -438,7 +438,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
             path_utf= URLDecoder.decode(path, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
-        cursor.close();
+        if(cursor!=null) cursor.close();
         return path_utf == null ? uri.getPath() : path_utf;
     }
 

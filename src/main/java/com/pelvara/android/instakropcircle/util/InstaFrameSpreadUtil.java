@@ -479,10 +479,12 @@ public class InstaFrameSpreadUtil {
         }
         // if the info does not exist in local. It should be added
         if (!doesAppIDExist) {
-            // A new record starts at showTimes "1" and is tagged with the current launch count.
+            // A new record starts at showTimes "1" and is tagged with the current launch count and
+            // the day it was first shown.
             LocalDisplayAppDO appDO = new LocalDisplayAppDO();
             appDO.setAppID(appID);
             appDO.setAppStartTimes(getStartTimes(activity));
+            appDO.setBeginTime(getTextFromDateAndFormate(new Date(), "yyyyMMdd"));
             appDO.setShowTimes("1");
             appDO.setShowType(alertType);
             localAppInfoList.add(appDO);
