@@ -92,10 +92,18 @@ public class MagCoverEditorActivityTest {
         return tasks;
     }
 
-    private MagCoverEditorActivity open(String path) {
+    /** Starts the editor on the path; its loader waits for runBackgroundWork(). */
+    private ActivityController<MagCoverEditorActivity> start(String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagCoverEditorActivity.class)
                 .putExtra(MagCoverConstant.EXTRA_STR_EDITPHOTO_PATH, path);
-        editor = Robolectric.buildActivity(MagCoverEditorActivity.class, intent).setup().get();
+        ActivityController<MagCoverEditorActivity> controller =
+                Robolectric.buildActivity(MagCoverEditorActivity.class, intent).setup();
+        editor = controller.get();
+        return controller;
+    }
+
+    private MagCoverEditorActivity open(String path) {
+        start(path);
         runBackgroundWork();
         return editor;
     }
@@ -315,9 +323,7 @@ public class MagCoverEditorActivityTest {
 
     @Test
     public void theFreeEditionBuildsBannersAndCountsVisitsToTheSeventh() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagCoverEditorActivity.class)
-                .putExtra(MagCoverConstant.EXTRA_STR_EDITPHOTO_PATH, picture(file("photo.jpg"), 40, 30, Color.BLUE).getPath());
-        ActivityController<MagCoverEditorActivity> controller = Robolectric.buildActivity(MagCoverEditorActivity.class, intent).setup();
+        ActivityController<MagCoverEditorActivity> controller = start(picture(file("photo.jpg"), 40, 30, Color.BLUE).getPath());
         RelativeLayout ads = (RelativeLayout) controller.get().findViewById(R.id.layout_ads);
         assertTrue(ads.getChildAt(0) instanceof AdView);
         assertEquals(50, ads.getLayoutParams().height);
@@ -343,9 +349,7 @@ public class MagCoverEditorActivityTest {
 
     @Test
     public void saveAndShareWaitWhileThePhotoLoads() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagCoverEditorActivity.class)
-                .putExtra(MagCoverConstant.EXTRA_STR_EDITPHOTO_PATH, picture(file("photo.jpg"), 40, 30, Color.BLUE).getPath());
-        editor = Robolectric.buildActivity(MagCoverEditorActivity.class, intent).setup().get();
+        start(picture(file("photo.jpg"), 40, 30, Color.BLUE).getPath());
         menu("Save");
         menu("Other");
         assertEquals(1, runBackgroundWork());
