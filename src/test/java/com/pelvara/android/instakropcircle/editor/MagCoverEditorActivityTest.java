@@ -289,7 +289,7 @@ public class MagCoverEditorActivityTest {
                 new String[]{MediaStore.Images.Media.DISPLAY_NAME}, null, null, null);
         assertTrue(entry.moveToFirst());
         assertEquals(saved[0].getName(), entry.getString(0));
-        assertEquals(editor.getString(R.string.picture_has_saved_to) + saved[0].getPath(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Picture has been saved to " + saved[0].getPath(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
