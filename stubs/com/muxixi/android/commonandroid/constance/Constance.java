@@ -9,4 +9,5 @@ public class Constance {
     public static final String APP_IS_FIRST_START = "app_is_first_start";
     public static final String LAST_RECOMMAND_LIST_GETTIME = "last_recommand_list_gettime";
     public static final String LOCAL_AD_INFO_KEY = "local_ad_info";
+    public static final String LOCAL_RECOMMAND_APP_INFO_KEY = "local_recommand_app_info";
 }

@@ -433,9 +433,10 @@ public class MagCoverEditorActivity extends AppCompatActivity {
         }
         String path_utf="";
         try {
-            // Decoding turns percent escapes such as %20 back into characters. If the charset is
-            // unsupported, the empty string is kept.
-            path_utf= URLDecoder.decode(path, "UTF-8");
+            // A file URI's path is decoded, turning percent escapes such as %20 back into characters
+            // and keeping a plus sign; a path from the cursor is plain and kept as it is. If the
+            // charset is unsupported, the empty string is kept.
+            path_utf= uri.toString().startsWith("file:///") ? URLDecoder.decode(path.replace("+", "%2B"), "UTF-8") : path;
         } catch (UnsupportedEncodingException e) {
         }
         if(cursor!=null) cursor.close();

@@ -318,8 +318,8 @@ public class InstaFrameSpreadUtil {
     }
 
     /**
-     * Writes under LOCAL_AD_INFO_KEY, the same key saveLocalAppInfoList uses, so each call
-     * replaces what the other stored.
+     * Writes under LOCAL_RECOMMAND_APP_INFO_KEY, apart from the display records that
+     * saveLocalAppInfoList keeps under LOCAL_AD_INFO_KEY.
      */
     public static void saveRecommandAppInfoList(List<NormalAlertDO> appInfoList,
                                                 Context activity) {
@@ -339,7 +339,7 @@ public class InstaFrameSpreadUtil {
             JSONObject objects = new JSONObject();
             objects.put("array", array);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(Constance.LOCAL_AD_INFO_KEY, objects.toString());
+            editor.putString(Constance.LOCAL_RECOMMAND_APP_INFO_KEY, objects.toString());
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -352,7 +352,7 @@ public class InstaFrameSpreadUtil {
                 .getSharedPreferences(
                         Constance.SHARED_PRENFERENCE_LOCAL_ADDRESS, 0);
         String data = sharedPreferences.getString(
-                Constance.LOCAL_AD_INFO_KEY, "");
+                Constance.LOCAL_RECOMMAND_APP_INFO_KEY, "");
         // Same three outcomes as getLocalAppInfoList: empty, null on a parse failure, or the
         // parsed list.
         if (data.length() > 0) {
@@ -461,6 +461,8 @@ public class InstaFrameSpreadUtil {
     public static void saveDisplayInfoWithAppIDAndAlertType(String appID,
                                                             String alertType, Context activity) {
         List<LocalDisplayAppDO> localAppInfoList = getLocalAppInfoList(activity);
+        // A stored list that fails to parse reads as null; the records then start afresh.
+        if (localAppInfoList == null) localAppInfoList = new ArrayList<LocalDisplayAppDO>();
         boolean doesAppIDExist = false;
         // A record matches only when the launch count, app id and alert type all equal the current
         // values. Each launch count therefore keeps its own records.

@@ -110,6 +110,7 @@ public class STapViewForPro extends FrameLayout implements
             srcPs = initialsrcPs.clone();
             dstPs = srcPs.clone();
             destRect = new RectF();
+            this.viewResetMatrix();
 
             RectF bounder = srcRect;
             double r = (bounder.width() > bounder.height() ? bounder.width() : bounder.height()) / 2f;
@@ -117,7 +118,6 @@ public class STapViewForPro extends FrameLayout implements
             PointF center = new PointF(centerX, centerY);
             RectF bigBound = new RectF(0.0f, dipToPx(mContext,80), mFrameWidth - dipToPx(mContext,80), mFrameHeight - dipToPx(mContext,80));
             PointF bp = MathUtility.getLinePointb(center, midBoundP, r, bigBound);
-            this.viewResetMatrix();
 
             int x = 0, y = 0;
             if (bp != null) {
@@ -448,6 +448,10 @@ public class STapViewForPro extends FrameLayout implements
         srcPs = initialsrcPs.clone();
         dstPs = srcPs.clone();
         destRect = new RectF();
+        // The bounds and corner points follow the reset matrix, so hit testing matches the picture.
+        matrix.mapRect(srcRect, initSrcRect);
+        matrix.mapPoints(dstPs, initialsrcPs);
+        srcPs = dstPs.clone();
     }
 
     public void viewResetMatrixm(float[] values) {

@@ -345,6 +345,8 @@ public class MagCoverEditorActivityTest {
         open(picture(file("photo.jpg"), 40, 30, Color.BLUE).getPath());
         assertEquals("/sdcard/DCIM/a.jpg", editor.getPath(GalleryProvider.pick("/sdcard/DCIM/a.jpg")));
         assertEquals("/sdcard/DCIM/My Photo.jpg", editor.getPath(Uri.parse("file:///sdcard/DCIM/My%20Photo.jpg")));
+        assertEquals("/sdcard/DCIM/C++ 100%.jpg", editor.getPath(GalleryProvider.pick("/sdcard/DCIM/C++ 100%.jpg")));
+        assertEquals("/sdcard/DCIM/C++.jpg", editor.getPath(Uri.parse("file:///sdcard/DCIM/C++.jpg")));
     }
 
     @Test

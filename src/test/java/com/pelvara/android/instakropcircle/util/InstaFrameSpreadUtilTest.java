@@ -71,11 +71,15 @@ public class InstaFrameSpreadUtilTest {
         NormalAlertDO recommended = InstaFrameSpreadUtil.getRecommandAppInfoList(context).get(0);
         assertEquals(Arrays.asList("Example", "An app", "market://details?id=com.example.b", "com.example.b"), Arrays.asList(
                 recommended.getAppName(), recommended.getAppDesc(), recommended.getAppLocalUrl(), recommended.getAppPackageName()));
+        assertEquals("com.example.a", InstaFrameSpreadUtil.getLocalAppInfoList(context).get(0).getAppID());
 
         context.getSharedPreferences(Constance.SHARED_PRENFERENCE_LOCAL_ADDRESS, 0).edit()
-                .putString(Constance.LOCAL_AD_INFO_KEY, "not json").commit();
+                .putString(Constance.LOCAL_AD_INFO_KEY, "not json")
+                .putString(Constance.LOCAL_RECOMMAND_APP_INFO_KEY, "not json").commit();
         assertNull(InstaFrameSpreadUtil.getLocalAppInfoList(context));
         assertNull(InstaFrameSpreadUtil.getRecommandAppInfoList(context));
+        InstaFrameSpreadUtil.saveDisplayInfoWithAppIDAndAlertType("com.example.a", "banner", context);
+        assertEquals(1, InstaFrameSpreadUtil.getLocalAppInfoList(context).size());
     }
 
     @Test
