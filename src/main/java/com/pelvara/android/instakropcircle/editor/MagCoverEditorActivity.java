@@ -78,7 +78,7 @@ import java.util.regex.Pattern;
 
 public class MagCoverEditorActivity extends AppCompatActivity {
 
-    public static final String ADWHIRL_META_DATA_KEY = "ADMOB_PUBLISHER_ID";
+    public static final String ADMOB_PUBLISHER_ID = "ADMOB_PUBLISHER_ID";
     public static final String ADMOB_PUBLISHER_INTERSTITIALAD_ID = "ADMOB_PUBLISHER_INTERSTITIALAD_ID";
 
     /**
@@ -133,7 +133,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
         return data;
     }
 
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void initPhotoError(){
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -155,7 +155,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
         // Add back button on header action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             initPhotoError();
         }
         previewLayout = (RelativeLayout) findViewById(R.id.layout_control);
@@ -233,7 +233,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
         RelativeLayout adsView = (RelativeLayout) findViewById(R.id.layout_ads);
 
         if(!appObj.isAppPro()){
-            String adMobId = getMetaData(this, MagCoverEditorActivity.ADWHIRL_META_DATA_KEY);
+            String adMobId = getMetaData(this, MagCoverEditorActivity.ADMOB_PUBLISHER_ID);
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(adMobId);
@@ -587,7 +587,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
                 loadPictureProgress.setVisibility(View.GONE);
                 bDataProcess=false;
                 if(obj!=null)
-                    Toast.makeText(mContext, getString(R.string.picture_has_saved_to) + (String)obj, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, getString(R.string.picture_has_saved_to) + obj, Toast.LENGTH_LONG).show();
 
             }
         }.execute();
@@ -651,7 +651,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
                 targetedShare.setType("image/jpeg");
                 targetedShare.putExtra(Intent.EXTRA_SUBJECT, "subject to be shared");
 
-                if (target.equals("Instagram") && packageName.toString().equals("com.instagram.android" )) {
+                if (target.equals("Instagram") && packageName.equals("com.instagram.android" )) {
                     targetedShare.setPackage(packageName);
                     Uri uriA = Uri.fromFile(new File(CommonAppFilePath.EXPORT_IMAGE_TMP_PATH(this)));
                     targetedShare.putExtra(Intent.EXTRA_STREAM, uriA);
@@ -659,7 +659,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
 
                     targetedShareIntents.add(targetedShare);
                     bInstagramExists=true;
-                } else if (target.equals("Facebook") && packageName.toString().equals("com.facebook.katana" )) {
+                } else if (target.equals("Facebook") && packageName.equals("com.facebook.katana" )) {
                     targetedShare.setPackage(packageName);
                     String fbExportFilePath = CommonAppFilePath.EXPORT_IMAGE_TMP_PATH(this);
                     Uri uriA = Uri.fromFile(new File(fbExportFilePath));
@@ -667,7 +667,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
 
                     targetedShareIntents.add(targetedShare);
                     bFacebookExists=true;
-                } else if (target.equals("Google+") && packageName.toString().equals("com.google.android.apps.plus" )) {
+                } else if (target.equals("Google+") && packageName.equals("com.google.android.apps.plus" )) {
                     targetedShare.setPackage(packageName);
                     String gpExportFilePath = CommonAppFilePath.EXPORT_IMAGE_TMP_PATH(this);
                     Uri uriA = Uri.fromFile(new File(gpExportFilePath));
@@ -676,7 +676,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
 
                     targetedShareIntents.add(targetedShare);
                     bGooglePlusExists=true;
-                } else if (target.equals("Twitter") && packageName.toString().equals("com.twitter.android" )) {
+                } else if (target.equals("Twitter") && packageName.equals("com.twitter.android" )) {
                     targetedShare.setPackage(packageName);
 
                     String twitterFilePath = CommonAppFilePath.EXPORT_IMAGE_TMP_PATH(this);
@@ -728,8 +728,6 @@ public class MagCoverEditorActivity extends AppCompatActivity {
                     );
                     startActivity(chooserIntent);
                 }else{
-                    new Intent(Intent.ACTION_SEND);
-
                     String instagramFileName = CommonAppFilePath.EXPORT_IMAGE_TMP_PATH(mContext);
 
                     createInstagramIntent(instagramFileName, replaceBlank("#" + getString(R.string.app_name)));
@@ -841,7 +839,7 @@ public class MagCoverEditorActivity extends AppCompatActivity {
                         Canvas instaCanvas = new Canvas(tempBitmapFinal);
                         instaCanvas.drawBitmap(tempBitmap,
                                 new Rect(0, 0, tempBitmap.getWidth(), tempBitmap.getHeight()),
-                                new RectF((instaWidth - 720)/2.0f, (instaWidth - tempBitmap.getHeight())/2.0f, 720 + (instaWidth - 720)/2.0f, tempBitmap.getHeight() + (instaWidth - tempBitmap.getHeight())/2.0f),
+                                new RectF((instaWidth - RES_WIDTH)/2.0f, (instaWidth - tempBitmap.getHeight())/2.0f, RES_WIDTH + (instaWidth - RES_WIDTH)/2.0f, tempBitmap.getHeight() + (instaWidth - tempBitmap.getHeight())/2.0f),
                                 null);
 
                         File f = new File(fileName);
@@ -926,9 +924,9 @@ public class MagCoverEditorActivity extends AppCompatActivity {
                 TPSize.TPImageSize _outOriSize = _service.getScaleSize(mPath, REQ_WIDTH);
                 //get original exif and rotate it back as possible
                 ExifInterface exif = null;
-                // 1 is the EXIF "normal" orientation. It stays in effect when the file cannot be
-                // read or has no numeric orientation tag.
-                int orientation = 1;
+                // The normal orientation stays in effect when the file cannot be read or has no
+                // numeric orientation tag.
+                int orientation = ExifInterface.ORIENTATION_NORMAL;
                 try {
                     exif = new ExifInterface(mPath);
                     orientation = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));

@@ -86,13 +86,12 @@ public class MaskShapeSelectorActivity extends AppCompatActivity {
 		
         if(!app.isAppPro()){
     		RelativeLayout adLayout = (RelativeLayout)findViewById(R.id.layout_ads);
-        	String publisherID = MagCoverEditorActivity.getMetaData(this, "ADMOB_PUBLISHER_ID");
-    		// The banner strip is 90 dp tall on tablets and 50 dp otherwise. The -1 width is
-    		// MATCH_PARENT.
+        	String publisherID = MagCoverEditorActivity.getMetaData(this, MagCoverEditorActivity.ADMOB_PUBLISHER_ID);
+    		// The banner strip is 90 dp tall on tablets and 50 dp otherwise.
     		if(getResources().getBoolean(R.bool.isTablet)){
-    			adLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, DisplaySupport.dipToPx(this, 90)));
+    			adLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplaySupport.dipToPx(this, 90)));
     		}else{
-    			adLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, DisplaySupport.dipToPx(this, 50)));
+    			adLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplaySupport.dipToPx(this, 50)));
     		}
     		AdView adView = new AdView(this);
     		// The ad unit id is read through getMetaData under the key ADMOB_PUBLISHER_ID.

@@ -365,11 +365,11 @@ public class MagCoverEditorActivityTest {
         assertEquals("", MagCoverEditorActivity.replaceBlank(null));
 
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        assertNull(MagCoverEditorActivity.getMetaData(activity, MagCoverEditorActivity.ADWHIRL_META_DATA_KEY));
+        assertNull(MagCoverEditorActivity.getMetaData(activity, MagCoverEditorActivity.ADMOB_PUBLISHER_ID));
         Bundle metaData = new Bundle();
-        metaData.putString(MagCoverEditorActivity.ADWHIRL_META_DATA_KEY, "unit-1");
+        metaData.putString(MagCoverEditorActivity.ADMOB_PUBLISHER_ID, "unit-1");
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData = metaData;
-        assertEquals("unit-1", MagCoverEditorActivity.getMetaData(activity, MagCoverEditorActivity.ADWHIRL_META_DATA_KEY));
+        assertEquals("unit-1", MagCoverEditorActivity.getMetaData(activity, MagCoverEditorActivity.ADMOB_PUBLISHER_ID));
     }
 }
