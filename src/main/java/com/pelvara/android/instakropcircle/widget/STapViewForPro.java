@@ -6,10 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -53,7 +55,7 @@ public class STapViewForPro extends FrameLayout implements
     List<PointF> cacuBoundpoints = new ArrayList<PointF>();
     boolean bFirstInitial = true;
     boolean bUpSelected = false;
-    PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, 3);
+    PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     boolean bSelected;
     private STapViewForPro selfView;
@@ -64,7 +66,7 @@ public class STapViewForPro extends FrameLayout implements
     public STapViewForPro(Context context, Integer rBitmapId,
                           FrameLayout mainView) {
         super(context);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The call only exists from API 11, hence the guard; this view then renders in
             // software.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -144,7 +146,7 @@ public class STapViewForPro extends FrameLayout implements
         // savedMatrix, not matrix, is drawn, so a gesture in progress is not included. The view's
         // offset and the bitmap are both multiplied by scale to match an output canvas scale times
         // the screen size.
-        canvas.translate((float) getLeft() * scale, (float) getTop() * scale);
+        canvas.translate(getLeft() * scale, getTop() * scale);
         Matrix tempMatrix = new Matrix(savedMatrix);
         tempMatrix.postScale(scale, scale, 0, 0);
         canvas.drawColor(Color.LTGRAY);
@@ -154,10 +156,10 @@ public class STapViewForPro extends FrameLayout implements
     }
 
     @Override
-    public void onLayout(boolean arg0, int i, int j, int k, int l) {
-        super.onLayout(arg0, i, j, k, l);
-        mFrameWidth = k - i;
-        mFrameHeight = l - j;
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        mFrameWidth = right - left;
+        mFrameHeight = bottom - top;
         // centerX and centerY stay 0 until the first layout, and the rotate pivot, scale origin
         // and button placement all read them.
         centerX = mFrameWidth / 2;
@@ -249,7 +251,7 @@ public class STapViewForPro extends FrameLayout implements
                 // The angle is measured from the pivot to the finger in degrees. Each move adds
                 // only the change since the last event, so rotateAngle holds the turn since
                 // ACTION_DOWN.
-                prevAng = Math.atan2((double) (rotateY - event.getY()), (double) (rotateX - event.getX())) * 180 / Math.PI;
+                prevAng = Math.atan2(rotateY - event.getY(), rotateX - event.getX()) * 180 / Math.PI;
                 bringToFront();
                 break;
             case MotionEvent.ACTION_UP:
@@ -274,8 +276,7 @@ public class STapViewForPro extends FrameLayout implements
                 srcPs = dstPs.clone();
 
                 if (mode == ZOOMANDROTATE) {
-                    float newDist2 = spacing(new PointF(centerX, centerY), new PointF(event.getX(), event.getY()));
-                    oldDist = newDist2;
+                    oldDist = spacing(new PointF(centerX, centerY), new PointF(event.getX(), event.getY()));
                 }
                 mode = NONE;
 
@@ -313,8 +314,8 @@ public class STapViewForPro extends FrameLayout implements
                     // whole rotation and scale, so small errors do not pile up across events.
                     matrix.set(savedMatrix);
                     double ang = Math
-                            .atan2((double) (rotateY - event.getY()),
-                                    (double) (rotateX - event.getX())) * 180 / Math.PI;
+                            .atan2(rotateY - event.getY(),
+                                    rotateX - event.getX()) * 180 / Math.PI;
                     // When the finger crosses the pivot's left side, atan2 jumps from 180 to -180
                     // and the difference is about ±360; a full turn leaves the matrix unchanged,
                     // so the image does not jump.
@@ -359,8 +360,8 @@ public class STapViewForPro extends FrameLayout implements
                 && y >= srcRect.top && y <= srcRect.bottom;
     }
 
-    public static int dipToPx(Context mContext2, int n) {
-        float scale = mContext2.getResources().getDisplayMetrics().density;
+    public static int dipToPx(Context context, int n) {
+        float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel: 35 dp at density 2.75 gives 96.25 + 0.5,
         // truncated to 96.
         return (int) (n * scale + 0.5);
@@ -398,13 +399,11 @@ public class STapViewForPro extends FrameLayout implements
         int oBitmapWidth = oBitmap.getWidth();
         int oBitmapHeight = oBitmap.getHeight();
 
-        if (pInitOritation == 6) {
+        if (pInitOritation == ExifInterface.ORIENTATION_ROTATE_90) {
             // Rotating 90 degrees about the bitmap center moves its top-left off the origin. For
             // 400x300 the bounds become x 50..350 and y -50..250; after the swap, the translate by
             // (-50, 50) brings them back to 0..300 by 0..400.
-            matrix.postRotate(90,
-                    (float) ((oBitmapWidth * 1.0) / 2),
-                    (float) ((oBitmapHeight * 1.0) / 2));
+            matrix.postRotate(90, oBitmapWidth / 2f, oBitmapHeight / 2f);
 
             // 交换位置
             int temp = oBitmapWidth;
@@ -412,9 +411,9 @@ public class STapViewForPro extends FrameLayout implements
             oBitmapHeight = temp;
             matrix.postTranslate((oBitmapWidth - oBitmapHeight) / 2.0f,
                     (oBitmapHeight - oBitmapWidth) / 2.0f);
-        } else if (pInitOritation == 3) {
+        } else if (pInitOritation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.postRotate(180);
-        } else if (pInitOritation == 8) {
+        } else if (pInitOritation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(270);
             // 交换位置
             int temp = oBitmapWidth;
@@ -424,8 +423,8 @@ public class STapViewForPro extends FrameLayout implements
                     (oBitmapHeight - oBitmapWidth) / 2.0f);
         }
 
-        float scaleX = (float) ((mFrameWidth * 1.0) / (oBitmapWidth * 1.0));
-        float scaleY = (float) ((mFrameHeight * 1.0) / (oBitmapHeight * 1.0));
+        float scaleX = (float) mFrameWidth / oBitmapWidth;
+        float scaleY = (float) mFrameHeight / oBitmapHeight;
         float scale = scaleX > scaleY ? scaleX : scaleY;
 
         matrix.postScale(scale, scale);
@@ -456,9 +455,6 @@ public class STapViewForPro extends FrameLayout implements
 
     public void viewResetMatrixm(float[] values) {
 
-        String ss = new String();
-        for (int i = 0; i < values.length; i++)
-            ss += values[i] + ",";
         matrix = new Matrix();
         // Matrix.setValues reads the first nine values, so the array needs at least nine. The
         // bounds and corner points are then rebuilt from the restored matrix so hit testing
