@@ -172,9 +172,9 @@ public class InstaFrameSpreadUtil {
         SharedPreferences sharedPreferences = activity
                 .getSharedPreferences(
                         Constance.SHARED_PRENFERENCE_LOCAL_ADDRESS, 0);
-        int currentEditTime = sharedPreferences.getInt(
+        int currentStartTimes = sharedPreferences.getInt(
                 Constance.APP_STARIT_TIMES, 0);
-        return String.valueOf(currentEditTime);
+        return String.valueOf(currentStartTimes);
     }
 
     /**
